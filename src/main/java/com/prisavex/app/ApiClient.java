@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ApiClient {
 
-    public static final String BASE_API_URL = "https://api.example/api/";
+    public static final String BASE_API_URL = System.getProperty("api.base.url", "https://api.example/api/");
     public static final String APP_SECRET   = "YOUR_APP_KEY";
 
     private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");

@@ -16,7 +16,7 @@ public class FcmHelper {
             if (!sm.isLoggedIn()) return;
             try {
                 JSONObject body = new JSONObject();
-                body.put("action", "update_fcm");
+                body.put("action", "update_fcm_token");
                 body.put("fcm_token", token);
                 ApiClient.post(app, "auth.php", body, null);
             } catch (Exception ignored) {}

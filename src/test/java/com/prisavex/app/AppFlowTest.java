@@ -1,0 +1,81 @@
+package com.prisavex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Runs the app's jobs against the API stand-in in stubs/, started on a free local port. */
+@RunWith(RobolectricTestRunner.class)
+public class AppFlowTest {
+    private static Process server;
+
+    static {
+        try (ServerSocket s = new ServerSocket(0)) {
+            int port = s.getLocalPort();
+            s.close();
+            server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(port)).redirectErrorStream(true).start();
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            System.setProperty("api.base.url", "http://127.0.0.1:" + port + "/api/");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @AfterClass public static void stop() { server.destroy(); }
+
+    /** Runs the main looper until the condition holds, letting OkHttp's replies arrive. */
+    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    @Test
+    public void startReachesLoginThenSignInReachesHome() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> Shadows.shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
+        assertTrue(splash.isFinishing());
+        assertEquals("fcm token kept", true, !new SessionManager(splash).getFcmToken().isEmpty());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("SIGN IN TO ARENA", ((TextView) login.findViewById(R.id.btnAuthSubmit)).getText().toString());
+        ((EditText) login.findViewById(R.id.etUsername)).setText("player1");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("wrongpass");
+        login.findViewById(R.id.btnAuthSubmit).performClick();
+        TextView err = login.findViewById(R.id.tvAuthError);
+        waitFor(() -> err.isShown() && login.findViewById(R.id.btnAuthSubmit).isEnabled());
+
+        ((EditText) login.findViewById(R.id.etPassword)).setText("secret123");
+        login.findViewById(R.id.btnAuthSubmit).performClick();
+        waitFor(login::isFinishing);
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(new SessionManager(login).isLoggedIn());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tabProfile).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView user = main.findViewById(R.id.tvProfUsername);
+        waitFor(() -> "player1".equals(user.getText().toString()) && ((TextView) main.findViewById(R.id.tvStatMatches)).getText().length() > 0);
+    }
+}
