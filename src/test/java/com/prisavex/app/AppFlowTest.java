@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app's jobs against the API stand-in in stubs/, started on a free local port. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class AppFlowTest {
         try (ServerSocket s = new ServerSocket(0)) {
             int port = s.getLocalPort();
             s.close();
-            server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(port)).redirectErrorStream(true).start();
+            server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(port)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             System.setProperty("api.base.url", "http://127.0.0.1:" + port + "/api/");
         } catch (Exception e) {
@@ -50,6 +51,33 @@ public class AppFlowTest {
         assertTrue("timed out", cond.getAsBoolean());
     }
 
+    /** Signs in through LoginActivity's own form, as a player does. */
+    static void signIn(String user, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUsername)).setText(user);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnAuthSubmit).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    @Test
+    public void usedTransactionIdAndFullMatchAreRefusedWithTheServersMessage() throws Exception {
+        signIn("player1", "secret123");
+        AddMoneyActivity add = Robolectric.buildActivity(AddMoneyActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.etAmTrx)).setText("bkused0001");
+        add.findViewById(R.id.btnAmSubmit).performClick();
+        TextView err = add.findViewById(R.id.tvAmError);
+        waitFor(() -> add.findViewById(R.id.btnAmSubmit).isEnabled());
+        assertEquals("Transaction ID already used.", err.getText().toString());
+
+        Intent in = new Intent().putExtra("match_id", 4).putExtra("entry_fee", 20.0).putExtra("slots_left", 1);
+        JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, in).setup().get();
+        join.findViewById(R.id.btnConfirmJoinNow).performClick();
+        waitFor(() -> join.findViewById(R.id.btnConfirmJoinNow).isEnabled());
+        assertEquals("Match is full.", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, join.isFinishing());
+    }
+
     @Test
     public void startReachesLoginThenSignInReachesHome() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -64,6 +92,7 @@ public class AppFlowTest {
         login.findViewById(R.id.btnAuthSubmit).performClick();
         TextView err = login.findViewById(R.id.tvAuthError);
         waitFor(() -> err.isShown() && login.findViewById(R.id.btnAuthSubmit).isEnabled());
+        assertEquals("Invalid email/username/phone or password.", err.getText().toString());
 
         ((EditText) login.findViewById(R.id.etPassword)).setText("secret123");
         login.findViewById(R.id.btnAuthSubmit).performClick();
