@@ -113,9 +113,17 @@ def route(key, auth=True):  # key: "endpoint METHOD action"
 
 
 # --- auth.php
+def file_url(R, name): return f"http://{R.host}/api/files/{name}"
+
+
+def served_files():  # the update APK and the banner images, files beside this script
+    st = S["settings"]
+    return {st.get("app_update", {}).get("apk_file", "update.apk")} | {b["image_file"] for b in st.get("banners", [])}
+
+
 def app_update(R):
     a, env = S["settings"].get("app_update", {}), os.environ.get
-    return {"active": bool(a.get("active", True)), "apk_url": f"http://{R.host}/api/files/{a.get('apk_file', 'update.apk')}",
+    return {"active": bool(a.get("active", True)), "apk_url": file_url(R, a.get("apk_file", "update.apk")),
             "latest_version_code": int(env("API_LATEST_VERSION_CODE") or a.get("latest_version_code", 1)),
             "latest_version_name": env("API_LATEST_VERSION_NAME") or a.get("latest_version_name", "1.0.0"),
             "changelog": a.get("changelog", ""), "force_update": bool(a.get("force_update", False))}
@@ -124,7 +132,8 @@ def app_update(R):
 @route("auth GET bootstrap", auth=False)
 def bootstrap(R):
     st = S["settings"]
-    return {"telegram_support_url": st.get("telegram_support_url", ""), "banners": st.get("banners", []),
+    banners = [{"image_url": file_url(R, b["image_file"]), "target_url": b["target_url"]} for b in st.get("banners", [])]
+    return {"telegram_support_url": st.get("telegram_support_url", ""), "banners": banners,
             "maintenance_mode": bool(st.get("maintenance_mode")) or os.environ.get("API_MAINTENANCE") == "1",
             "maintenance_message": st.get("maintenance_message", ""), "app_update": app_update(R)}
 
@@ -374,12 +383,12 @@ class Handler(BaseHTTPRequestHandler):
     def dispatch(self, method):
         url, h = urlsplit(self.path), self.headers
         try:
-            if url.path.startswith("/api/files/") and method == "GET":  # update APK; no app key needed
-                name = S["settings"].get("app_update", {}).get("apk_file", "update.apk")
+            if url.path.startswith("/api/files/") and method == "GET":  # update APK, banner images; no app key needed
+                name = url.path[len("/api/files/"):]
                 fp = os.path.join(HERE, name)
-                if url.path != "/api/files/" + name or not os.path.isfile(fp): fail(404, "File not found")
+                if name not in served_files() or not os.path.isfile(fp): fail(404, "File not found")
                 with open(fp, "rb") as f: data = f.read()
-                return self.send(200, data, "application/vnd.android.package-archive")
+                return self.send(200, data, "application/vnd.android.package-archive" if name.endswith(".apk") else "image/png")
             mt = re.fullmatch(r"/api/(auth|matches|profile|wallet)\.php", url.path)
             if not mt: fail(404, f"Unknown endpoint {url.path}")
             if h.get("X-App-Key", "") != APP_KEY: fail(403, "Invalid app key.")

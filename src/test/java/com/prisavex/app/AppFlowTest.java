@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import java.io.BufferedReader;
@@ -76,6 +79,21 @@ public class AppFlowTest {
         waitFor(() -> join.findViewById(R.id.btnConfirmJoinNow).isEnabled());
         assertEquals("Match is full.", ShadowToast.getTextOfLatestToast());
         assertEquals(false, join.isFinishing());
+    }
+
+    @Test
+    public void homeBannersComeFromTheServerAndTheCs4v4OneOpensItsList() throws Exception {
+        signIn("player1", "secret123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = main.findViewById(R.id.rvBanners);
+        waitFor(() -> rv.getChildCount() > 0 && rv.getChildAt(0).hasOnClickListeners());
+        rv.getChildAt(0).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MatchesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("CS_4V4", next.getStringExtra("category"));
+        ImageView iv = (ImageView) rv.getChildAt(0);
+        // Fetched from the stand-in and cropped to the view; the bundled placeholder is smaller.
+        waitFor(() -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == iv.getWidth());
     }
 
     @Test
