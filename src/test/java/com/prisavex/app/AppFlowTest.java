@@ -82,9 +82,13 @@ public class AppFlowTest {
     }
 
     @Test
-    public void homeBannersComeFromTheServerAndTheCs4v4OneOpensItsList() throws Exception {
+    public void homeFromTheStartShowsServerBannersCategoriesAndFilledTabs() throws Exception {
         signIn("player1", "secret123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(splash::isFinishing);
+        Intent home = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         RecyclerView rv = main.findViewById(R.id.rvBanners);
         waitFor(() -> rv.getChildCount() > 0 && rv.getChildAt(0).hasOnClickListeners());
         rv.getChildAt(0).performClick();
@@ -94,6 +98,19 @@ public class AppFlowTest {
         ImageView iv = (ImageView) rv.getChildAt(0);
         // Fetched from the stand-in and cropped to the view; the bundled placeholder is smaller.
         waitFor(() -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == iv.getWidth());
+
+        ((android.view.ViewGroup) main.findViewById(R.id.categoriesWrap)).getChildAt(1).performClick();
+        next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals("BR_DUO", next.getStringExtra("category"));
+        MatchesActivity list = Robolectric.buildActivity(MatchesActivity.class, next).setup().get();
+        RecyclerView items = list.findViewById(R.id.rvItems);
+        waitFor(() -> items.getChildCount() == 1);
+
+        main.findViewById(R.id.tabMyMatches).performClick();
+        waitFor(() -> main.findViewById(R.id.rvMyMatches) != null && ((RecyclerView) main.findViewById(R.id.rvMyMatches)).getChildCount() == 2);
+        main.findViewById(R.id.tabWallet).performClick();
+        waitFor(() -> main.findViewById(R.id.tvTotalBal) != null && "৳ 350".equals(((TextView) main.findViewById(R.id.tvTotalBal)).getText().toString()));
+        assertTrue(main.findViewById(R.id.rvMyMatches) == null && !main.findViewById(R.id.homeWrap).isShown());
     }
 
     @Test
