@@ -75,9 +75,15 @@ public class AppFlowTest {
 
         Intent in = new Intent().putExtra("match_id", 4).putExtra("entry_fee", 20.0).putExtra("slots_left", 1);
         JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, in).setup().get();
+        ((EditText) join.findViewById(R.id.etPlayerUid)).setText(" ");
+        join.findViewById(R.id.btnConfirmJoinNow).performClick();
+        assertEquals("Enter Free Fire Name and UID for Player 1", ShadowToast.getTextOfLatestToast());
+        assertTrue("nothing sent", join.findViewById(R.id.btnConfirmJoinNow).isEnabled());
+        ((EditText) join.findViewById(R.id.etPlayerUid)).setText("5550001111");
         join.findViewById(R.id.btnConfirmJoinNow).performClick();
         waitFor(() -> join.findViewById(R.id.btnConfirmJoinNow).isEnabled());
         assertEquals("Match is full.", ShadowToast.getTextOfLatestToast());
+        assertEquals("5550001111", ((EditText) join.findViewById(R.id.etPlayerUid)).getText().toString());
         assertEquals(false, join.isFinishing());
     }
 
@@ -111,6 +117,37 @@ public class AppFlowTest {
         main.findViewById(R.id.tabWallet).performClick();
         waitFor(() -> main.findViewById(R.id.tvTotalBal) != null && "৳ 350".equals(((TextView) main.findViewById(R.id.tvTotalBal)).getText().toString()));
         assertTrue(main.findViewById(R.id.rvMyMatches) == null && !main.findViewById(R.id.homeWrap).isShown());
+    }
+
+    @Test
+    public void joiningFromABrowseCardAndFromMatchDetailsBooksSlotsAndShowsJoined() throws Exception {
+        signIn("player2", "secret456");
+        Intent cat = new Intent().putExtra("category", "BR_DUO");
+        ActivityController<MatchesActivity> listCtl = Robolectric.buildActivity(MatchesActivity.class, cat).setup();
+        RecyclerView items = listCtl.get().findViewById(R.id.rvItems);
+        waitFor(() -> items.getChildCount() == 1);
+        items.getChildAt(0).findViewById(R.id.btnActionWrap).performClick();
+        Intent ji = Shadows.shadowOf(listCtl.get()).getNextStartedActivity();
+        JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, ji).setup().get();
+        assertEquals("Shadow", ((EditText) join.findViewById(R.id.etPlayerName)).getText().toString());
+        join.findViewById(R.id.optJoin2).performClick();
+        assertEquals("Total Entry Fee: ৳60 (2 Slots)", ((TextView) join.findViewById(R.id.tvJoinTotalFee)).getText().toString());
+        join.findViewById(R.id.optJoin1).performClick();
+        join.findViewById(R.id.btnConfirmJoinNow).performClick();
+        waitFor(join::isFinishing);
+        assertEquals("Joined BR Duo Night - slot(s) 1.", ShadowToast.getTextOfLatestToast());
+        listCtl.pause().resume();
+        waitFor(() -> "Joined".equals(((TextView) items.getChildAt(0).findViewById(R.id.btnAction)).getText().toString()));
+
+        ActivityController<MatchDetailsActivity> detCtl = Robolectric.buildActivity(MatchDetailsActivity.class, new Intent().putExtra("match_id", 6)).setup();
+        TextView btn = detCtl.get().findViewById(R.id.btnJoinMatch);
+        waitFor(() -> "JOIN FREE (NOW)".equals(btn.getText().toString()));
+        btn.performClick();
+        join = Robolectric.buildActivity(JoinMatchActivity.class, Shadows.shadowOf(detCtl.get()).getNextStartedActivity()).setup().get();
+        join.findViewById(R.id.btnConfirmJoinNow).performClick();
+        waitFor(join::isFinishing);
+        detCtl.pause().resume();
+        waitFor(() -> "JOINED (1/1 SLOTS) ✓".equals(btn.getText().toString()));
     }
 
     @Test
