@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -75,11 +74,12 @@ public class AppFlowTest {
 
         Intent in = new Intent().putExtra("match_id", 4).putExtra("entry_fee", 20.0).putExtra("slots_left", 1);
         JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, in).setup().get();
-        ((EditText) join.findViewById(R.id.etPlayerUid)).setText(" ");
+        EditText uid = join.findViewById(R.id.etPlayerUid);
+        uid.setText(" ");
         join.findViewById(R.id.btnConfirmJoinNow).performClick();
         assertEquals("Enter Free Fire Name and UID for Player 1", ShadowToast.getTextOfLatestToast());
         assertTrue("nothing sent", join.findViewById(R.id.btnConfirmJoinNow).isEnabled());
-        ((EditText) join.findViewById(R.id.etPlayerUid)).setText("5550001111");
+        uid.setText("5550001111");
         join.findViewById(R.id.btnConfirmJoinNow).performClick();
         waitFor(() -> join.findViewById(R.id.btnConfirmJoinNow).isEnabled());
         assertEquals("Match is full.", ShadowToast.getTextOfLatestToast());
@@ -105,7 +105,7 @@ public class AppFlowTest {
         // Fetched from the stand-in and cropped to the view; the bundled placeholder is smaller.
         waitFor(() -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == iv.getWidth());
 
-        ((android.view.ViewGroup) main.findViewById(R.id.categoriesWrap)).getChildAt(1).performClick();
+        ((ViewGroup) main.findViewById(R.id.categoriesWrap)).getChildAt(1).performClick();
         next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals("BR_DUO", next.getStringExtra("category"));
         MatchesActivity list = Robolectric.buildActivity(MatchesActivity.class, next).setup().get();
