@@ -151,6 +151,52 @@ public class AppFlowTest {
     }
 
     @Test
+    public void profileMenuOpensWalletLeaderboardAndEditProfileWhoseSaveAndPasswordChangeReachTheServer() throws Exception {
+        signIn("player3", "secret789");
+        ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainCtl.get();
+        main.findViewById(R.id.tabProfile).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.menuWalletCard).performClick();
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor(() -> "৳ 15".equals(((TextView) wallet.findViewById(R.id.tvTotalBal)).getText().toString()));
+
+        main.findViewById(R.id.menuLeaderboard).performClick();
+        LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rows = board.findViewById(R.id.rvItems);
+        waitFor(() -> rows.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertEquals((i + 1) + ". player" + "213".charAt(i), ((TextView) rows.getChildAt(i).findViewById(R.id.tvRowTitle)).getText().toString());
+        }
+
+        main.findViewById(R.id.menuEditProfile).performClick();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        EditText name = edit.findViewById(R.id.etEditFfName);
+        assertEquals("Ghost", name.getText().toString());
+        ((EditText) edit.findViewById(R.id.etEditPhone)).setText("01700000001");
+        edit.findViewById(R.id.btnSaveProfile).performClick();
+        waitFor(() -> edit.findViewById(R.id.btnSaveProfile).isEnabled());
+        assertEquals("Phone number used by another account.", ShadowToast.getTextOfLatestToast());
+        name.setText("Ghost King");
+        ((EditText) edit.findViewById(R.id.etEditPhone)).setText("01700003003");
+        edit.findViewById(R.id.btnSaveProfile).performClick();
+        waitFor(edit::isFinishing);
+        mainCtl.pause().resume();
+        TextView ff = main.findViewById(R.id.tvProfFfInfo);
+        waitFor(() -> ff.getText().toString().startsWith("Ghost King • UID: "));
+
+        edit.findViewById(R.id.btnOpenChangePass).performClick();
+        ChangePasswordActivity pass = Robolectric.buildActivity(ChangePasswordActivity.class, Shadows.shadowOf(edit).getNextStartedActivity()).setup().get();
+        ((EditText) pass.findViewById(R.id.etCurrPass)).setText("secret789");
+        ((EditText) pass.findViewById(R.id.etNewPass)).setText("newpass789");
+        ((EditText) pass.findViewById(R.id.etConfPass)).setText("newpass789");
+        pass.findViewById(R.id.btnChangePass).performClick();
+        waitFor(pass::isFinishing);
+        assertEquals("Password updated successfully.", ShadowToast.getTextOfLatestToast());
+        signIn("player3", "newpass789");
+    }
+
+    @Test
     public void startReachesLoginThenSignInReachesHome() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> Shadows.shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
