@@ -165,8 +165,9 @@ public class AppFlowTest {
         LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView rows = board.findViewById(R.id.rvItems);
         waitFor(() -> rows.getChildCount() == 3);
-        for (int i = 0; i < 3; i++) {
-            assertEquals((i + 1) + ". player" + "213".charAt(i), ((TextView) rows.getChildAt(i).findViewById(R.id.tvRowTitle)).getText().toString());
+        String[] ranked = {"1. player2", "2. player1", "3. player3"};
+        for (int i = 0; i < ranked.length; i++) {
+            assertEquals(ranked[i], ((TextView) rows.getChildAt(i).findViewById(R.id.tvRowTitle)).getText().toString());
         }
 
         main.findViewById(R.id.menuEditProfile).performClick();
