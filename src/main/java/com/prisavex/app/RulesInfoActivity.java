@@ -55,6 +55,7 @@ public class RulesInfoActivity extends AppCompatActivity {
         tvHeading = findViewById(R.id.tvRuleHeading);
         tvContent = findViewById(R.id.tvRuleContent);
         tvVer = findViewById(R.id.tvAppVersion);
+        tvVer.setOnClickListener(v -> checkManualUpdate());
 
         tabBr.setOnClickListener(v -> showTab("BR"));
         tabCs.setOnClickListener(v -> showTab("CS"));

@@ -3,8 +3,10 @@ package com.prisavex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,6 +199,39 @@ public class AppFlowTest {
         waitFor(pass::isFinishing);
         assertEquals("Password updated successfully.", ShadowToast.getTextOfLatestToast());
         signIn("player3", "newpass789");
+    }
+
+    @Test
+    public void olderBuildIsOfferedTheUpdateAtTheStartAndFromCheckUpdateWhoseDownloadEndsInTheInstaller() throws Exception {
+        ActivityController<RulesInfoActivity> controller = Robolectric.buildActivity(RulesInfoActivity.class).setup();
+        RulesInfoActivity rules = controller.get();
+        TextView label = rules.findViewById(R.id.tvAppVersion);
+        waitFor(() -> label.getText().toString().endsWith("• Check Update"));
+        label.performClick();
+        waitFor(() -> "You are on the latest version!".equals(ShadowToast.getTextOfLatestToast()));
+
+        Shadows.shadowOf(rules.getPackageManager()).getInternalMutablePackageInfo(rules.getPackageName()).setLongVersionCode(0);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdLater).performClick();
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        Dialog atStart = ShadowDialog.getLatestDialog();
+        label.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != atStart);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnUpdNow).performClick();
+        TextView percent = dialog.findViewById(R.id.tvUpdPercent);
+        waitFor(() -> "100%".equals(percent.getText().toString()));
+        File apk = new File(rules.getExternalFilesDir("updates"), "rambo_tur_update.apk");
+        assertEquals(new File("stubs/update.apk").length(), apk.length());
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Shadows.shadowOf(rules).getNextStartedActivity().getAction());
+
+        Shadows.shadowOf(rules.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        Intent install = Shadows.shadowOf(rules).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.prisavex.app.fileprovider", install.getData().getAuthority());
     }
 
     @Test
