@@ -87,7 +87,7 @@ public class AppFlowTest {
         join.findViewById(R.id.btnConfirmJoinNow).performClick();
         waitFor(() -> join.findViewById(R.id.btnConfirmJoinNow).isEnabled());
         assertEquals("Match is full.", ShadowToast.getTextOfLatestToast());
-        assertEquals("5550001111", ((EditText) join.findViewById(R.id.etPlayerUid)).getText().toString());
+        assertEquals("5550001111", uid.getText().toString());
         assertEquals(false, join.isFinishing());
     }
 
@@ -177,13 +177,14 @@ public class AppFlowTest {
         main.findViewById(R.id.menuEditProfile).performClick();
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         EditText name = edit.findViewById(R.id.etEditFfName);
+        EditText phone = edit.findViewById(R.id.etEditPhone);
         assertEquals("Ghost", name.getText().toString());
-        ((EditText) edit.findViewById(R.id.etEditPhone)).setText("01700000001");
+        phone.setText("01700000001");
         edit.findViewById(R.id.btnSaveProfile).performClick();
         waitFor(() -> edit.findViewById(R.id.btnSaveProfile).isEnabled());
         assertEquals("Phone number used by another account.", ShadowToast.getTextOfLatestToast());
         name.setText("Ghost King");
-        ((EditText) edit.findViewById(R.id.etEditPhone)).setText("01700003003");
+        phone.setText("01700003003");
         edit.findViewById(R.id.btnSaveProfile).performClick();
         waitFor(edit::isFinishing);
         mainCtl.pause().resume();
