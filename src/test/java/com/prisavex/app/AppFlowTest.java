@@ -71,9 +71,7 @@ public class AppFlowTest {
     /** Signs in through LoginActivity's own form, as a player does. */
     static void signIn(String user, String password) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        login.findViewById(R.id.btnAuthSubmit).performClick();
+        submit(login, R.id.etUsername, user, R.id.etPassword, password);
         waitFor(login::isFinishing);
     }
 
@@ -111,6 +109,11 @@ public class AppFlowTest {
         main.findViewById(R.id.tabWallet).performClick();
         waitFor(() -> main.findViewById(R.id.tvWinBal) != null && !text(main, R.id.tvWinBal).isEmpty());
         return main;
+    }
+
+    /** Builds and starts the activity that {@code from} last started, with its intent. */
+    static <T extends Activity> T started(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, Shadows.shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     static ClipboardManager clipboard(Context c) { return (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE); }
@@ -170,7 +173,7 @@ public class AppFlowTest {
         ((RecyclerView) main.findViewById(R.id.rvMyMatches)).getChildAt(0).performClick();
         assertEquals(5, Shadows.shadowOf(main).getNextStartedActivity().getIntExtra("match_id", 0));
         main.findViewById(R.id.tabWallet).performClick();
-        waitFor(() -> main.findViewById(R.id.tvTotalBal) != null && "৳ 350".equals(((TextView) main.findViewById(R.id.tvTotalBal)).getText().toString()));
+        waitFor(() -> main.findViewById(R.id.tvTotalBal) != null && "৳ 350".equals(text(main, R.id.tvTotalBal)));
         assertTrue(main.findViewById(R.id.rvMyMatches) == null && !main.findViewById(R.id.homeWrap).isShown());
     }
 
@@ -186,22 +189,22 @@ public class AppFlowTest {
         JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, ji).setup().get();
         assertEquals("Shadow", ((EditText) join.findViewById(R.id.etPlayerName)).getText().toString());
         join.findViewById(R.id.optJoin2).performClick();
-        assertEquals("Total Entry Fee: ৳60 (2 Slots)", ((TextView) join.findViewById(R.id.tvJoinTotalFee)).getText().toString());
+        assertEquals("Total Entry Fee: ৳60 (2 Slots)", text(join, R.id.tvJoinTotalFee));
         join.findViewById(R.id.optJoin1).performClick();
         join.findViewById(R.id.btnConfirmJoinNow).performClick();
         waitFor(join::isFinishing);
         assertEquals("Joined BR Duo Night - slot(s) 1.", ShadowToast.getTextOfLatestToast());
         listCtl.pause().resume();
-        waitFor(() -> "Joined".equals(((TextView) items.getChildAt(0).findViewById(R.id.btnAction)).getText().toString()));
+        waitFor(() -> "Joined".equals(text(items.getChildAt(0), R.id.btnAction)));
         items.getChildAt(0).performClick();
-        MatchDetailsActivity duo = Robolectric.buildActivity(MatchDetailsActivity.class, Shadows.shadowOf(listCtl.get()).getNextStartedActivity()).setup().get();
+        MatchDetailsActivity duo = started(listCtl.get(), MatchDetailsActivity.class);
         waitFor(() -> "JOINED 1 SLOT • + ADD TEAMMATE".equals(text(duo, R.id.btnJoinMatch)));
 
         ActivityController<MatchDetailsActivity> detCtl = Robolectric.buildActivity(MatchDetailsActivity.class, new Intent().putExtra("match_id", 6)).setup();
         TextView btn = detCtl.get().findViewById(R.id.btnJoinMatch);
         waitFor(() -> "JOIN FREE (NOW)".equals(btn.getText().toString()));
         btn.performClick();
-        join = Robolectric.buildActivity(JoinMatchActivity.class, Shadows.shadowOf(detCtl.get()).getNextStartedActivity()).setup().get();
+        join = started(detCtl.get(), JoinMatchActivity.class);
         join.findViewById(R.id.btnConfirmJoinNow).performClick();
         waitFor(join::isFinishing);
         detCtl.pause().resume();
@@ -216,20 +219,20 @@ public class AppFlowTest {
         main.findViewById(R.id.tabProfile).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.menuWalletCard).performClick();
-        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> "৳ 15".equals(((TextView) wallet.findViewById(R.id.tvTotalBal)).getText().toString()));
+        WalletActivity wallet = started(main, WalletActivity.class);
+        waitFor(() -> "৳ 15".equals(text(wallet, R.id.tvTotalBal)));
 
         main.findViewById(R.id.menuLeaderboard).performClick();
-        LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        LeaderboardActivity board = started(main, LeaderboardActivity.class);
         RecyclerView rows = board.findViewById(R.id.rvItems);
         waitFor(() -> rows.getChildCount() == 3);
         String[] ranked = {"1. player2", "2. player1", "3. player3"};
         for (int i = 0; i < ranked.length; i++) {
-            assertEquals(ranked[i], ((TextView) rows.getChildAt(i).findViewById(R.id.tvRowTitle)).getText().toString());
+            assertEquals(ranked[i], text(rows.getChildAt(i), R.id.tvRowTitle));
         }
 
         main.findViewById(R.id.menuEditProfile).performClick();
-        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        EditProfileActivity edit = started(main, EditProfileActivity.class);
         EditText name = edit.findViewById(R.id.etEditFfName);
         EditText phone = edit.findViewById(R.id.etEditPhone);
         assertEquals("Ghost", name.getText().toString());
@@ -246,7 +249,7 @@ public class AppFlowTest {
         waitFor(() -> ff.getText().toString().startsWith("Ghost King • UID: "));
 
         edit.findViewById(R.id.btnOpenChangePass).performClick();
-        ChangePasswordActivity pass = Robolectric.buildActivity(ChangePasswordActivity.class, Shadows.shadowOf(edit).getNextStartedActivity()).setup().get();
+        ChangePasswordActivity pass = started(edit, ChangePasswordActivity.class);
         ((EditText) pass.findViewById(R.id.etCurrPass)).setText("secret789");
         ((EditText) pass.findViewById(R.id.etNewPass)).setText("newpass789");
         ((EditText) pass.findViewById(R.id.etConfPass)).setText("newpass789");
@@ -412,7 +415,7 @@ public class AppFlowTest {
     public void addMoneyShowsTheMethodsNumberAndCreditsAPastedTransactionIdOfThatMethod() throws Exception {
         MainActivity main = walletTab("player2", "secret456");
         main.findViewById(R.id.btnOpenAddMoney).performClick();
-        AddMoneyActivity add = Robolectric.buildActivity(AddMoneyActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        AddMoneyActivity add = started(main, AddMoneyActivity.class);
         waitFor(() -> "01811111111".equals(text(add, R.id.tvAmActiveNumber)));
         add.findViewById(R.id.cardMethodNagad).performClick();
         assertEquals("01922222222 Cash Out - এ ক্লিক করুন ।", text(add, R.id.tvAmActiveNumber) + " " + text(add, R.id.tvStepAction));
@@ -446,7 +449,7 @@ public class AppFlowTest {
     public void withdrawChecksTheNumberThenRequestsTheMaxAndShowsTheServersRefusal() throws Exception {
         MainActivity main = walletTab("player2", "secret456");
         main.findViewById(R.id.btnGoWithdraw).performClick();
-        WithdrawActivity wd = Robolectric.buildActivity(WithdrawActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        WithdrawActivity wd = started(main, WithdrawActivity.class);
         waitFor(() -> "৳ 120".equals(text(wd, R.id.tvWdBalance)));
         EditText number = wd.findViewById(R.id.etWdNumber);
         number.setText("0170000000");
@@ -550,16 +553,13 @@ public class AppFlowTest {
         assertEquals("fcm token kept", true, !new SessionManager(splash).getFcmToken().isEmpty());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("SIGN IN TO ARENA", ((TextView) login.findViewById(R.id.btnAuthSubmit)).getText().toString());
-        ((EditText) login.findViewById(R.id.etUsername)).setText("player1");
-        ((EditText) login.findViewById(R.id.etPassword)).setText("wrongpass");
-        login.findViewById(R.id.btnAuthSubmit).performClick();
+        assertEquals("SIGN IN TO ARENA", text(login, R.id.btnAuthSubmit));
+        submit(login, R.id.etUsername, "player1", R.id.etPassword, "wrongpass");
         TextView err = login.findViewById(R.id.tvAuthError);
         waitFor(() -> err.isShown() && login.findViewById(R.id.btnAuthSubmit).isEnabled());
         assertEquals("Invalid email/username/phone or password.", err.getText().toString());
 
-        ((EditText) login.findViewById(R.id.etPassword)).setText("secret123");
-        login.findViewById(R.id.btnAuthSubmit).performClick();
+        submit(login, R.id.etPassword, "secret123");
         waitFor(login::isFinishing);
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
