@@ -21,10 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.ToIntFunction;
 
@@ -46,12 +43,8 @@ public class AppFlowTest {
     private static Process server;
 
     static {
-        try (ServerSocket s = new ServerSocket(0)) {
-            int port = s.getLocalPort();
-            s.close();
-            server = new ProcessBuilder("python3", "stubs/api_server.py", String.valueOf(port)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-            System.setProperty("api.base.url", "http://127.0.0.1:" + port + "/api/");
+        try {
+            server = AppStart.startStandIn();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
