@@ -1,5 +1,6 @@
 package com.prisavex.app;
 
+import static com.prisavex.app.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,15 +52,6 @@ public class AppFlowTest {
     }
 
     @AfterClass public static void stop() { server.destroy(); }
-
-    /** Runs the main looper until the condition holds, letting OkHttp's replies arrive. */
-    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", cond.getAsBoolean());
-    }
 
     /** Signs in through LoginActivity's own form, as a player does. */
     static void signIn(String user, String password) throws InterruptedException {

@@ -1,5 +1,7 @@
 package com.prisavex.app;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -40,15 +42,21 @@ public class AppStart {
         return server;
     }
 
+    /** Runs the main looper until the condition holds, letting OkHttp's replies arrive. */
+    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
     @Test
     public void start() throws Exception {
         Process server = startStandIn();
         try {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            for (int i = 0; i < 200 && !splash.isFinishing() && ShadowDialog.getLatestDialog() == null; i++) {
-                Thread.sleep(25);
-                ShadowLooper.idleMainLooper();
-            }
+            waitFor(() -> splash.isFinishing() || ShadowDialog.getLatestDialog() != null);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null) {
                 System.out.println("Screen: SplashActivity, with a dialog");
