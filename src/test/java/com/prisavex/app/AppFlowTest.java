@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -324,6 +325,9 @@ public class AppFlowTest {
     public void browseCardCountsDownAndShowsRoomAndPrizePopupsThenOpensDetails() throws Exception {
         signIn("player1", "secret123");
         MatchesActivity list = Robolectric.buildActivity(MatchesActivity.class, new Intent().putExtra("category", "LONE_WOLF")).setup().get();
+        // The list's reply is let in before the looper runs on, so the load keeps one phase to the
+        // one-second tick on every run and three seconds always take three off.
+        for (int i = 0; i < 200 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
         RecyclerView items = list.findViewById(R.id.rvItems);
         waitFor(() -> items.getChildCount() == 1);
         View card = items.getChildAt(0);
