@@ -32,11 +32,11 @@ public class AddMoneyActivity extends AppCompatActivity {
      */
     private String selectedMethod = "bKash";
     /**
-     * Placeholder numbers and account types shown until loadNumbers replaces them; the type
-     * chooses which send-action text selectMethod displays.
+     * Numbers and account types from the server; no number is shown until loadNumbers fills
+     * them. The type chooses which send-action text selectMethod displays.
      */
-    private String  bkashNum      = "01700000000";
-    private String  nagadNum      = "01800000000";
+    private String  bkashNum      = "";
+    private String  nagadNum      = "";
     private String  bkashType     = "Personal";
     private String  nagadType     = "Personal";
     /**
@@ -198,7 +198,10 @@ public class AddMoneyActivity extends AppCompatActivity {
                 minDep = Math.round(res.optDouble("min_deposit", 20));
                 selectMethod(selectedMethod);
             }
-            @Override public void onError(String msg) {}
+            @Override public void onError(String msg) {
+                tvError.setText(msg);
+                tvError.setVisibility(View.VISIBLE);
+            }
         });
     }
 
@@ -235,7 +238,9 @@ public class AddMoneyActivity extends AppCompatActivity {
 
                     String msg = res.optString("message", "Balance added automatically!");
 
-                    // Non-cancelable, so the screen closes only through the OK button.
+                    // Non-cancelable, so the screen closes only through the OK button; a screen
+                    // already left shows none.
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(AddMoneyActivity.this)
                             .setTitle("✅ Auto Deposit Successful!")
                             .setMessage(msg)

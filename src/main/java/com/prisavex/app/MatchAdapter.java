@@ -415,9 +415,10 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
             for (int i = 0; i < pdArr.length(); i++) {
                 JSONObject item = pdArr.optJSONObject(i);
                 if (item == null) continue;
-                // The label defaults by index; for example, index 3 without a label reads "4th
-                // Position". Icons mark the first three rows, and later rows get a medal.
-                String lbl = item.optString("label", i == 0 ? "Winner" : (i + 1) + "th Position");
+                // The label defaults by index; for example, index 1 without a label reads "2nd
+                // Position" and index 3 "4th Position". Icons mark the first three rows, and later
+                // rows get a medal.
+                String lbl = item.optString("label", i == 0 ? "Winner" : (i + 1) + (i == 1 ? "nd" : i == 2 ? "rd" : "th") + " Position");
                 long   amt = Math.round(item.optDouble("amount", 0d));
                 String ico = i == 0 ? "👑 " : i == 1 ? "🥈 " : i == 2 ? "🥉 " : "🏅 ";
                 sb.append(ico).append(lbl);

@@ -5,6 +5,7 @@
  */
 package com.prisavex.app;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,17 +37,18 @@ public class SimpleRowAdapter extends RecyclerView.Adapter<SimpleRowAdapter.VH> 
         h.tvTitle.setText(r.title);
         h.tvSub.setText(r.sub);
         h.tvRight.setText(r.right);
-        // rightColor is a color value, not a resource id. A value of 0 leaves the right text's
-        // current color unchanged.
-        if (r.rightColor != 0) h.tvRight.setTextColor(r.rightColor);
+        // rightColor is a color value, not a resource id. A value of 0 restores the layout's
+        // color, which a recycled holder may have lost to an earlier row.
+        if (r.rightColor != 0) h.tvRight.setTextColor(r.rightColor); else h.tvRight.setTextColor(h.rightColors);
     }
     @Override public int getItemCount() { return items.size(); }
     static class VH extends RecyclerView.ViewHolder {
         TextView tvTitle, tvSub, tvRight;
+        final ColorStateList rightColors;
         /**
          * Looks up the three row views once per holder, so binding does not repeat findViewById
-         * calls.
+         * calls, and keeps the right text's layout color.
          */
-        VH(View v) { super(v); tvTitle = v.findViewById(R.id.tvRowTitle); tvSub = v.findViewById(R.id.tvRowSub); tvRight = v.findViewById(R.id.tvRowRight); }
+        VH(View v) { super(v); tvTitle = v.findViewById(R.id.tvRowTitle); tvSub = v.findViewById(R.id.tvRowSub); tvRight = v.findViewById(R.id.tvRowRight); rightColors = tvRight.getTextColors(); }
     }
 }

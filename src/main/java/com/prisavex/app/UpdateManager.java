@@ -131,6 +131,7 @@ public class UpdateManager {
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.setContentView(R.layout.dialog_app_update);
         dlg.setCancelable(!forced);
+        dlg.setOnCancelListener(d -> { if (onContinueWithoutUpdate != null) onContinueWithoutUpdate.run(); });
         dlg.setCanceledOnTouchOutside(false);   // outside tap কখনোই dismiss না করে
         if (dlg.getWindow() != null) {
             dlg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

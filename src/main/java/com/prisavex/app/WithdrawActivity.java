@@ -82,9 +82,9 @@ public class WithdrawActivity extends AppCompatActivity {
     private void loadBalance() {
         ApiClient.get(this, "wallet.php?action=summary", new ApiClient.ApiCallback() {
             @Override public void onSuccess(JSONObject res) {
-                // A missing key yields 0 through optDouble's default. Rounding turns 149.6 into
-                // 150, shown with no decimals.
-                currentWinBal = (long)Math.round(res.optDouble("winning_balance", 0));
+                // A missing key yields 0 through optDouble's default. Rounding down turns 149.6
+                // into 149, shown with no decimals, so Max never asks for more than the balance.
+                currentWinBal = (long)Math.floor(res.optDouble("winning_balance", 0));
                 tvBal.setText("৳ " + currentWinBal);
                 // The 50 default is used only for this note. submitWithdraw never compares the
                 // amount against it, so the server enforces the minimum.

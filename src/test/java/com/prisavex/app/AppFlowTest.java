@@ -259,6 +259,12 @@ public class AppFlowTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdLater).performClick();
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        Dialog later = ShadowDialog.getLatestDialog();
+        SplashActivity backed = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != later);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(backed).getNextStartedActivity().getComponent().getClassName());
 
         Dialog atStart = ShadowDialog.getLatestDialog();
         label.performClick();
@@ -402,6 +408,9 @@ public class AppFlowTest {
 
     @Test
     public void addMoneyShowsTheMethodsNumberAndCreditsAPastedTransactionIdOfThatMethod() throws Exception {
+        AddMoneyActivity unsigned = Robolectric.buildActivity(AddMoneyActivity.class).setup().get();
+        waitFor(() -> unsigned.findViewById(R.id.tvAmError).getVisibility() == View.VISIBLE);
+        assertEquals(" Login required.", text(unsigned, R.id.tvAmActiveNumber) + " " + text(unsigned, R.id.tvAmError));
         MainActivity main = walletTab("player2", "secret456");
         main.findViewById(R.id.btnOpenAddMoney).performClick();
         AddMoneyActivity add = started(main, AddMoneyActivity.class);
@@ -432,6 +441,13 @@ public class AppFlowTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(add.isFinishing());
+
+        AddMoneyActivity left = Robolectric.buildActivity(AddMoneyActivity.class).setup().get();
+        ((EditText) left.findViewById(R.id.etAmTrx)).setText("BK7XQ9A1Z3");
+        left.findViewById(R.id.btnAmSubmit).performClick();
+        left.findViewById(R.id.btnBack).performClick();
+        waitFor(() -> left.findViewById(R.id.btnAmSubmit).isEnabled());
+        assertTrue("no dialog on a left screen", ShadowDialog.getLatestDialog() == done);
     }
 
     @Test
@@ -456,7 +472,7 @@ public class AppFlowTest {
         wd.findViewById(R.id.wdChip50).performClick();
         wd.findViewById(R.id.btnSubmitWithdraw).performClick();
         waitFor(() -> wd.findViewById(R.id.btnSubmitWithdraw).isEnabled());
-        assertEquals("Insufficient winning balance (0 TK).", ShadowToast.getTextOfLatestToast());
+        assertEquals("Insufficient winning balance (0.5 TK).", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
