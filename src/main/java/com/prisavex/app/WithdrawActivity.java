@@ -99,9 +99,8 @@ public class WithdrawActivity extends AppCompatActivity {
         String num = etNum.getText().toString().trim();
         String amt = etAmt.getText().toString().trim();
 
-        // Only length is tested. Non-digit characters pass, and so do numbers longer than 11
-        // characters.
-        if (num.length() < 11 || amt.isEmpty()) {
+        // The number must be exactly 11 digits.
+        if (!num.matches("\\d{11}") || amt.isEmpty()) {
             Toast.makeText(this, "Enter 11-digit number and amount.", Toast.LENGTH_SHORT).show();
             return;
         }
