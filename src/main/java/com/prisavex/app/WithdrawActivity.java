@@ -18,7 +18,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import org.json.JSONObject;
 
@@ -53,8 +52,8 @@ public class WithdrawActivity extends AppCompatActivity {
         etAmt = findViewById(R.id.etWdAmount);
         btnSubmit = findViewById(R.id.btnSubmitWithdraw);
 
-        ((RequestBuilder) Glide.with(this).load("https://cdn.example/payNameIcon/payNameIcon2_202305271852268s4b.png").fitCenter()).into((ImageView)findViewById(R.id.ivWdBkashLogo));
-        ((RequestBuilder) Glide.with(this).load("https://cdn.example/payNameIcon/payNameIcon2_202305271853108ybn.png").fitCenter()).into((ImageView)findViewById(R.id.ivWdNagadLogo));
+        Glide.with(this).load("https://cdn.example/payNameIcon/payNameIcon2_202305271852268s4b.png").fitCenter().into((ImageView) findViewById(R.id.ivWdBkashLogo));
+        Glide.with(this).load("https://cdn.example/payNameIcon/payNameIcon2_202305271853108ybn.png").fitCenter().into((ImageView) findViewById(R.id.ivWdNagadLogo));
 
         cardBkash.setOnClickListener(v -> selectMethod("bKash"));
         cardNagad.setOnClickListener(v -> selectMethod("Nagad"));
