@@ -253,7 +253,7 @@ public class UpdateManager {
 
         Request req = new Request.Builder()
                 .url(apkUrl)
-                .addHeader("X-App-Key", "YOUR_APP_KEY")
+                .addHeader("X-App-Key", ApiClient.APP_SECRET)
                 .build();
 
         DL_CLIENT.newCall(req).enqueue(new Callback() {
@@ -287,8 +287,7 @@ public class UpdateManager {
                             final int  pct  = total > 0 ? (int)(100 * dNow / total) : 0;
                             if (pct != lastPct || total <= 0) {
                                 lastPct = pct;
-                                final int pNow = pct;
-                                MAIN.post(() -> listener.onProgress(pNow, dNow, total));
+                                MAIN.post(() -> listener.onProgress(pct, dNow, total));
                             }
                         }
                         fos.flush();
