@@ -178,8 +178,8 @@ public class RulesInfoActivity extends AppCompatActivity {
     private void checkManualUpdate() {
         Toast.makeText(this, "Checking for updates...", Toast.LENGTH_SHORT).show();
         ApiClient.get(this, "auth.php?action=check_update", new ApiClient.ApiCallback() {
-            @Override public void onSuccess(org.json.JSONObject res) {
-                org.json.JSONObject upd = res.optJSONObject("app_update");
+            @Override public void onSuccess(JSONObject res) {
+                JSONObject upd = res.optJSONObject("app_update");
                 if (UpdateManager.isUpdateNeeded(RulesInfoActivity.this, upd)) {
                     UpdateManager.showUpdateDialog(RulesInfoActivity.this, upd, null);
                 } else { Toast.makeText(RulesInfoActivity.this, "You are on the latest version!", Toast.LENGTH_SHORT).show(); }
