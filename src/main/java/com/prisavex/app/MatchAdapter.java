@@ -225,7 +225,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
             } else if (left == 0) {
                 h.btnAction.setText("Full");
                 h.btnActionWrap.setBackgroundResource(R.drawable.bg_hq_btn_full);
-                h.btnAction.setTextColor(0xFFFFFFFF);
+                h.btnAction.setTextColor(Color.WHITE);
                 h.ivActionIcon.setImageResource(R.drawable.ic_hq_join_user);
             } else {
                 h.btnAction.setText("Join");
@@ -255,10 +255,10 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
             if ("LIVE".equals(st)) {
                 // LIVE: live pill + white text + white clock
                 h.footerTimerWrap.setBackgroundResource(R.drawable.bg_hq_timer_live);
-                h.tvFooter.setTextColor(0xFFFFFFFF);
+                h.tvFooter.setTextColor(Color.WHITE);
                 // The tint is set here and cleared in the other branches because recycled holders
                 // may carry the white tint from an earlier LIVE card.
-                h.ivTimerIcon.setColorFilter(0xFFFFFFFF);
+                h.ivTimerIcon.setColorFilter(Color.WHITE);
                 h.tvFooter.setText("STARTS IN - Match Started (LIVE)");
             } else {
                 if (diff > 0) {
