@@ -171,9 +171,8 @@ public class AppFlowTest {
         RecyclerView items = listCtl.get().findViewById(R.id.rvItems);
         waitFor(() -> items.getChildCount() == 1);
         items.getChildAt(0).findViewById(R.id.btnActionWrap).performClick();
-        Intent ji = Shadows.shadowOf(listCtl.get()).getNextStartedActivity();
-        JoinMatchActivity join = Robolectric.buildActivity(JoinMatchActivity.class, ji).setup().get();
-        assertEquals("Shadow", ((EditText) join.findViewById(R.id.etPlayerName)).getText().toString());
+        JoinMatchActivity join = started(listCtl.get(), JoinMatchActivity.class);
+        assertEquals("Shadow", text(join, R.id.etPlayerName));
         join.findViewById(R.id.optJoin2).performClick();
         assertEquals("Total Entry Fee: ৳60 (2 Slots)", text(join, R.id.tvJoinTotalFee));
         join.findViewById(R.id.optJoin1).performClick();
@@ -553,8 +552,7 @@ public class AppFlowTest {
     @Test
     public void startReachesLoginThenSignInReachesHome() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> Shadows.shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
-        assertTrue(splash.isFinishing());
+        waitFor(splash::isFinishing);
         assertEquals("fcm token kept", true, !new SessionManager(splash).getFcmToken().isEmpty());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -574,6 +572,6 @@ public class AppFlowTest {
         main.findViewById(R.id.tabProfile).performClick();
         ShadowLooper.idleMainLooper();
         TextView user = main.findViewById(R.id.tvProfUsername);
-        waitFor(() -> "player1".equals(user.getText().toString()) && ((TextView) main.findViewById(R.id.tvStatMatches)).getText().length() > 0);
+        waitFor(() -> "player1".equals(user.getText().toString()) && !text(main, R.id.tvStatMatches).isEmpty());
     }
 }
