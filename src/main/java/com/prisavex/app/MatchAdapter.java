@@ -418,7 +418,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
                 // The label defaults by index; for example, index 1 without a label reads "2nd
                 // Position" and index 3 "4th Position". Icons mark the first three rows, and later
                 // rows get a medal.
-                String lbl = item.optString("label", i == 0 ? "Winner" : (i + 1) + (i == 1 ? "nd" : i == 2 ? "rd" : "th") + " Position");
+                String lbl = item.optString("label", defaultPrizeLabel(i));
                 long   amt = Math.round(item.optDouble("amount", 0d));
                 String ico = i == 0 ? "👑 " : i == 1 ? "🥈 " : i == 2 ? "🥉 " : "🏅 ";
                 sb.append(ico).append(lbl);
@@ -438,6 +438,11 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.VH> {
         ((TextView) dlg.findViewById(R.id.tvDlgPrizeList)).setText(sb.toString());
         dlg.findViewById(R.id.btnClosePrizeDlg).setOnClickListener(v -> dlg.dismiss());
         dlg.show();
+    }
+
+    /** The label of an unlabelled prize row at index i: Winner, 2nd, 3rd, then Nth Position. */
+    static String defaultPrizeLabel(int i) {
+        return i == 0 ? "Winner" : (i + 1) + (i == 1 ? "nd" : i == 2 ? "rd" : "th") + " Position";
     }
 
     @Override public int getItemCount() { return list.size(); }

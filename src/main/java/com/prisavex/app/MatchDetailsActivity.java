@@ -190,12 +190,11 @@ public class MatchDetailsActivity extends AppCompatActivity {
                         for (int i = 0; i < pdArr.length(); i++) {
                             JSONObject pit = pdArr.optJSONObject(i);
                             if (pit != null) {
-                                // Unlabelled entries get a position label from their index, e.g.
-                                // index 3 becomes "4th Position"; the icon also depends only on
-                                // index, with a gold, silver and bronze icon for the first three
-                                // and a medal for the rest.
-                                String defaultLabel = (i == 0) ? "Winner" : (i + 1) + "th Position";
-                                String pLbl = pit.optString("label", defaultLabel);
+                                // Unlabelled entries get a position label from their index, as in
+                                // the browse card's popup, e.g. index 1 becomes "2nd Position"; the
+                                // icon also depends only on index, with a gold, silver and bronze
+                                // icon for the first three and a medal for the rest.
+                                String pLbl = pit.optString("label", MatchAdapter.defaultPrizeLabel(i));
                                 long pAmt = Math.round(pit.optDouble("amount", 0));
                                 String icon = (i == 0) ? "👑 " : (i == 1) ? "🥈 " : (i == 2) ? "🥉 " : "🏅 ";
                                 psb.append(icon).append(pLbl);
